@@ -1,0 +1,30 @@
+// Stand-in for Flutter's MethodChannel: it sets its handler on the DartExecutor under its name.
+package io.flutter.plugin.common;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+
+public class MethodChannel {
+    private final DartExecutor messenger;
+    private final String name;
+
+    public MethodChannel(DartExecutor messenger, String name) {
+        this.messenger = messenger;
+        this.name = name;
+    }
+
+    public void setMethodCallHandler(MethodCallHandler handler) {
+        messenger.setMethodCallHandler(name, handler);
+    }
+
+    public interface MethodCallHandler {
+        void onMethodCall(MethodCall call, Result result);
+    }
+
+    public interface Result {
+        void success(Object result);
+
+        void error(String errorCode, String errorMessage, Object errorDetails);
+
+        void notImplemented();
+    }
+}
