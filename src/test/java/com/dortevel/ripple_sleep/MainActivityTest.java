@@ -60,7 +60,7 @@ public class MainActivityTest {
     @Test
     public void downloadApkEnqueuesTheRequest() {
         assertEquals("success: success", call("download", "downloadApk", Map.of("url", URL, "versionName", "v1")));
-        assertEquals(URL + " into " + "file://" + apk + ", 涟漪, 版本更新, application/vnd.android.package-archive",
+        assertEquals(URL + " into file://" + apk + ", 涟漪, 版本更新, application/vnd.android.package-archive",
                 Start.describe(shadowOf(downloads().getRequest(0))));
         assertEquals("已开始下载，请在通知栏查看下载进度", ShadowToast.getTextOfLatestToast());
     }

@@ -64,7 +64,8 @@ public class Start {
             String[] call = words[i++].split(":", 2);
             Map<String, String> arguments = new HashMap<>();
             for (; i < words.length && words[i].matches("\\w+=.*"); i++) {
-                arguments.put(words[i].split("=", 2)[0], words[i].split("=", 2)[1]);
+                String[] argument = words[i].split("=", 2);
+                arguments.put(argument[0], argument[1]);
             }
             System.out.println("\n> " + String.join(" ", call) + " " + arguments);
             System.out.println("reply: " + call(activity, call[0], call[call.length - 1], arguments));
