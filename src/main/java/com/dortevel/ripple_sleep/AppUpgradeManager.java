@@ -51,7 +51,7 @@ public class AppUpgradeManager {
         }
         Toast.makeText(context, "已开始下载，请在通知栏查看下载进度", Toast.LENGTH_SHORT).show();
         if (apkUrl.contains("\\")) {
-            apkUrl = apkUrl.replace("\\", "//");
+            apkUrl = apkUrl.replace("\\", "");
         }
         Log.d(TAG, "downLoadApk: url = " + apkUrl);
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(apkUrl));

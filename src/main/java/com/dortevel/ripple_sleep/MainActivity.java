@@ -58,6 +58,7 @@ public class MainActivity extends FlutterActivity {
             if (methodCall.method.equals("jumpToAndroidSetting")) {
 
                 startAndroidSetting();
+                result.success(null);
             } else {
                 result.notImplemented();
             }
@@ -86,6 +87,7 @@ public class MainActivity extends FlutterActivity {
                     intent.setData(uri);
                     this.sendBroadcast(intent);
                 }
+                result.success(null);
             } else {
                 result.notImplemented();
             }

@@ -59,7 +59,7 @@ public class MainActivityTest {
 
     @Test
     public void downloadApkEnqueuesTheRequest() {
-        assertEquals("success: success", call("download", "downloadApk", Map.of("url", URL, "versionName", "v1")));
+        assertEquals("success: success", call("download", "downloadApk", Map.of("url", URL.replace("/", "\\/"), "versionName", "v1")));
         assertEquals(URL + " into file://" + apk + ", 涟漪, 版本更新, application/vnd.android.package-archive",
                 Start.describe(shadowOf(downloads().getRequest(0))));
         assertEquals("已开始下载，请在通知栏查看下载进度", ShadowToast.getTextOfLatestToast());
@@ -97,7 +97,7 @@ public class MainActivityTest {
 
     @Test
     public void jumpToAndroidSettingOpensTheAppDetails() {
-        assertEquals("no reply", call("jumpToAndroidSetting", "jumpToAndroidSetting", Map.of()));
+        assertEquals("success: null", call("jumpToAndroidSetting", "jumpToAndroidSetting", Map.of()));
         assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS package:com.dortevel.ripple_sleep null 0x10000000",
                 started());
     }
