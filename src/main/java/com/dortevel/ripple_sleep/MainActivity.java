@@ -38,11 +38,11 @@ public class MainActivity extends FlutterActivity {
             if (methodCall.method.equals("downloadApk")) {
                 if (methodCall.hasArgument("url")) {
                     String downloadUrl = methodCall.argument("url");
-                    String versionCode = "";
+                    String versionName = "";
                     if(methodCall.hasArgument("versionName")){
-                        versionCode = methodCall.argument("versionName");
+                        versionName = methodCall.argument("versionName");
                     }
-                    AppUpgradeManager.getInstance(MainActivity.this).downLoadApk(downloadUrl, versionCode);
+                    AppUpgradeManager.getInstance(MainActivity.this).downLoadApk(downloadUrl, versionName);
                     result.success("success");
                 } else {
                     result.error("-1", "download fail", "url is null");
