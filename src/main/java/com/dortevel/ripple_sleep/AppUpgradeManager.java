@@ -66,8 +66,8 @@ public class AppUpgradeManager {
     }
 
     //根据安装包文件路径，获取 APK 的版本号
-    public static String getApkVersion(Context contexts, String path) {
-        PackageManager pm = contexts.getPackageManager();
+    public static String getApkVersion(Context context, String path) {
+        PackageManager pm = context.getPackageManager();
         PackageInfo packageInfo = pm.getPackageArchiveInfo(path, PackageManager.GET_ACTIVITIES);
         if (packageInfo != null) {
             try {
