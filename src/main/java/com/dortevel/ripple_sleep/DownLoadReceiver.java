@@ -40,7 +40,7 @@ public class DownLoadReceiver extends BroadcastReceiver {
         install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         install.setAction(Intent.ACTION_VIEW);
         Uri uri;
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             uri = Uri.fromFile(new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS+"/RippleSleep"), "ripple_sleep.apk"));
         } else {
             uri = FileProvider.getUriForFile(context, "com.dortevel.ripple_sleep.provider"
