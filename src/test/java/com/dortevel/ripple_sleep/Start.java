@@ -26,7 +26,7 @@ import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 
-/** The start, run by hand alone (README): no test of the jobs, but the program as a user drives it. */
+/** The start, run by hand alone (README): not a test, but the program as a user drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     private int requests;
